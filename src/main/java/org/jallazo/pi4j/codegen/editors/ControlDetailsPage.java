@@ -122,9 +122,12 @@ public class ControlDetailsPage implements IDetailsPage,ModifyListener{
 
 		IStructuredSelection structuredSelection=(IStructuredSelection) selection;
 		control= (Control) structuredSelection.getFirstElement();
-		// The name field is always filled with this fixed text, not the control's stored name.
-		// Through modifyText, the text is then written into the control.
-		txtControlname.setText("gpiocontroller");
+		// A missing name is shown as "gpiocontroller", and modifyText then stores that default.
+		if (control.getName() != null) {
+			txtControlname.setText(control.getName());
+		} else {
+			txtControlname.setText("gpiocontroller");
+		}
 		// Boolean.toString yields exactly "true" or "false", which matches one of the combo items.
 		combo.setText(Boolean.toString(control.isShutdown()));
 		update();

@@ -6,15 +6,19 @@ import PI4JModel.PIN;
 import PI4JModel.impl.BoardImpl;
 import PI4JModel.impl.ControlImpl;
 import PI4JModel.impl.InputPINConfigurationImpl;
+import PI4JModel.impl.MotorControlImpl;
 import PI4JModel.impl.MultiPINConfigurationImpl;
 import PI4JModel.impl.OutputPINConfigurationImpl;
 import PI4JModel.impl.PINImpl;
 import PI4JModel.impl.PinModeImpl;
 import PI4JModel.impl.PinStateImpl;
 import PI4JModel.impl.PulseTriggerImpl;
+import PI4JModel.impl.SerialImpl;
 import PI4JModel.impl.SetTriggerImpl;
 import PI4JModel.impl.ShutDownOptionImpl;
+import PI4JModel.impl.StepperMotorImpl;
 import PI4JModel.impl.SyncTriggerImpl;
+import PI4JModel.impl.WriteImpl;
 import PI4JModel.provider.PI4JModelItemProviderAdapterFactory;
 import PI4JModel.util.RaspberryPICodeGenerator;
 
@@ -322,6 +326,14 @@ public class PiConfigurationMasterDetailsBlock extends MasterDetailsBlock {
 		part.registerPage(MultiPINConfigurationImpl.class,
 				new MultiPINConfigurationDetailPage(piConfigurationFormPage));
 		part.registerPage(PinModeImpl.class, new PinModeDetailsPage(
+				piConfigurationFormPage));
+		part.registerPage(SerialImpl.class, new SerialDetailPage(
+				piConfigurationFormPage));
+		part.registerPage(WriteImpl.class, new WriteDetailPage(
+				piConfigurationFormPage));
+		part.registerPage(StepperMotorImpl.class, new StepperMotorDetailPage(
+				piConfigurationFormPage));
+		part.registerPage(MotorControlImpl.class, new MotorControlDetailPage(
 				piConfigurationFormPage));
 	}
 

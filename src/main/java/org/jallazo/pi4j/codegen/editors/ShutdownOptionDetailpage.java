@@ -171,5 +171,6 @@ public class ShutdownOptionDetailpage implements IDetailsPage, ModifyListener {
 				shutDownOption.eSet(feature, value);
 			}
 		}
+		piConfigurationFormPage.markEditorDirty();
 	}
 }
