@@ -1,6 +1,7 @@
 package org.jallazo.pi4j.codegen.figures;
 
 import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.LineBorder;
 import org.eclipse.draw2d.geometry.Dimension;
@@ -9,7 +10,7 @@ import org.eclipse.draw2d.geometry.Dimension;
  * One header pin of the board diagram: black for ground, red for power, yellow for a GPIO pin in
  * use and green for a free GPIO pin. Its tooltip gives the header pin number.
  */
-public class PinFigure extends Label {
+public class PinFigure extends Figure {
 
 	public PinFigure(boolean inUse, boolean ground, boolean power, int pinNo) {
 		setOpaque(true);

@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -106,6 +107,9 @@ public class PIConfigurationEditorTest {
 	public void pinDiagramFollowsTheModel() {
 		PinBoardFigure diagram = new PinBoardFigure(board);
 		assertEquals(40, diagram.getChildren().size());
+		diagram.setBounds(new Rectangle(10, 10, 620, 75));
+		diagram.validate();
+		assertTrue(pin(diagram, 40).getBounds().width > 10);
 		assertEquals(ColorConstants.black, pin(diagram, 9).getBackgroundColor());
 		assertEquals(ColorConstants.red, pin(diagram, 1).getBackgroundColor());
 		assertEquals(ColorConstants.yellow, pin(diagram, 12).getBackgroundColor());
