@@ -127,7 +127,7 @@ public class ZestNodeContentProvider implements IGraphEntityRelationshipContentP
 				// "Trigger" also matches a dest class whose name is "PulseTrigger".
 				if (eClass.getName().contains(eReference.getEType().getName())){
 					// A many-valued reference links only if dest is actually in the list.
-					if (eReference.getUpperBound()>1){
+					if (eReference.isMany()){
 						List list = (List)((EObject)source).eGet(eReference);
 						if (list.contains(dest)){
 							ArrayList<Object> arrayList = new ArrayList<Object>();

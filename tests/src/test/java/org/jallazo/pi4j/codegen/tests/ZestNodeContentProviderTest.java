@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import PI4JModel.Board;
 import PI4JModel.Control;
+import PI4JModel.InputPINConfiguration;
 import PI4JModel.OutputPINConfiguration;
 import PI4JModel.PI4JModelFactory;
 import PI4JModel.PIN;
@@ -45,6 +46,14 @@ public class ZestNodeContentProviderTest {
 
 		assertArrayEquals(new Object[] { ledState }, provider.getRelationships(led, ledState));
 		assertNull(provider.getRelationships(led, otherState));
+
+		// a list reference links its own elements only
+		InputPINConfiguration button = control.getInputPins().get(0);
+		InputPINConfiguration second = PI4JModelFactory.eINSTANCE.createInputPINConfiguration();
+		control.getInputPins().add(second);
+		assertArrayEquals(new Object[] { button.getTriggers().get(0) },
+				provider.getRelationships(button, button.getTriggers().get(0)));
+		assertNull(provider.getRelationships(second, button.getTriggers().get(0)));
 		assertNull(provider.getElements(control));
 	}
 }
