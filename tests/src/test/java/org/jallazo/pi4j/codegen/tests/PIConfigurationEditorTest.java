@@ -33,6 +33,7 @@ import PI4JModel.OutputPINConfiguration;
 import PI4JModel.PI4JModelPackage;
 import PI4JModel.PIN;
 import PI4JModel.PIN_STATE_ENUM;
+import PI4JModel.StepperMotor;
 
 public class PIConfigurationEditorTest {
 	private static int projects;
@@ -90,12 +91,27 @@ public class PIConfigurationEditorTest {
 	}
 
 	@Test
-	public void contextMenuAddsAndDeletesChildren() {
+	public void contextMenuAddsAndDeletesChildrenWithTheirPages() {
 		Workbench.selectInTree(editor, control);
 		Workbench.menu(editor, "Serial");
 		assertEquals(1, control.getSerials().size());
 		Object serial = control.getSerials().get(0);
 		assertNotNull(Workbench.tree(editor).testFindItem(serial));
+
+		Workbench.selectInTree(editor, serial);
+		assertEquals("serial", Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getSerial_Name()).getText());
+		Workbench.menu(editor, "Write");
+		Workbench.selectInTree(editor, control.getSerials().get(0).getWrites().get(0));
+		assertEquals("Message", Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getWrite_Message()).getText());
+
+		Workbench.selectInTree(editor, control);
+		Workbench.menu(editor, "Stepper Motor");
+		StepperMotor motor = control.getStepperMotors().get(0);
+		Workbench.selectInTree(editor, motor);
+		assertEquals("4", Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getStepperMotor_NoOfPins()).getText());
+		Workbench.menu(editor, "Motor Control");
+		Workbench.selectInTree(editor, motor.getMotorControls().get(0));
+		assertEquals("FORWARD", Workbench.widget(editor, Combo.class, PI4JModelPackage.eINSTANCE.getMotorControl_Control()).getText());
 
 		Workbench.selectInTree(editor, serial);
 		Workbench.menu(editor, "Delete");
