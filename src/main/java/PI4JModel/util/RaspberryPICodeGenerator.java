@@ -144,7 +144,6 @@ public class RaspberryPICodeGenerator {
 			if (target == null) {
 				continue;
 			}
-			imports.add("com.pi4j.io.gpio.PinState");
 			if (trigger instanceof SetTrigger) {
 				imports.add("com.pi4j.io.gpio.trigger.GpioSetStateTrigger");
 				line(2, variable + ".addTrigger(new GpioSetStateTrigger(PinState.HIGH, " + target + ", PinState."
@@ -226,23 +225,22 @@ public class RaspberryPICodeGenerator {
 
 	private void generateStepperMotor(StepperMotor motor, String variable) {
 		StringBuilder pins = new StringBuilder();
+		StringBuilder sequence = new StringBuilder();
+		int coils = 0;
 		for (OutputPINConfiguration output : motor.getOutputPins()) {
 			if (outputVariables.containsKey(output)) {
-				pins.append(pins.length() == 0 ? "" : ", ").append(outputVariables.get(output));
+				String separator = coils == 0 ? "" : ", ";
+				pins.append(separator).append(outputVariables.get(output));
+				// One coil energised at a time, in pin order
+				sequence.append(separator).append("(byte) 0b").append(Integer.toBinaryString(1 << coils++));
 			}
 		}
-		if (pins.length() == 0) {
+		if (coils == 0) {
 			return;
 		}
 		imports.add("com.pi4j.component.motor.impl.GpioStepperMotorComponent");
 		line(2, "final GpioStepperMotorComponent " + variable
 				+ " = new GpioStepperMotorComponent(new GpioPinDigitalOutput[] { " + pins + " });");
-		// One coil energised at a time, in pin order
-		StringBuilder sequence = new StringBuilder();
-		int coils = pins.toString().split(", ").length;
-		for (int i = 0; i < coils; i++) {
-			sequence.append(i == 0 ? "" : ", ").append("(byte) 0b").append(Integer.toBinaryString(1 << i));
-		}
 		line(2, variable + ".setStepSequence(new byte[] { " + sequence + " });");
 		line(2, variable + ".setStepsPerRevolution(" + STEPS_PER_REVOLUTION + ");");
 		for (MotorControl motorControl : motor.getMotorControls()) {
