@@ -214,9 +214,9 @@ public class RaspberryPICodeGenerator {
 		line(2, "boolean " + variable + "Continous = " + serial.isCommunicateContinous() + ";");
 		line(2, "do {");
 		for (Write write : serial.getWrites()) {
-			line(3, variable + ".write(" + quote(write.getMessage() == null ? "" : write.getMessage()) + ");");
-			line(3, "System.out.println(" + quote("Written to " + name(serial.getName(), variable) + ": ")
-					+ " + " + quote(write.getMessage() == null ? "" : write.getMessage()) + ");");
+			String message = write.getMessage() == null ? "" : write.getMessage();
+			line(3, variable + ".write(" + quote(message) + ");");
+			line(3, "System.out.println(" + quote("Written to " + name(serial.getName(), variable) + ": " + message) + ");");
 			sleep(serial.getDelay(), 3);
 		}
 		line(2, "} while (" + variable + "Continous);");
