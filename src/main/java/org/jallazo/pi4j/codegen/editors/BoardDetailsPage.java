@@ -116,9 +116,11 @@ public class BoardDetailsPage implements IDetailsPage,ModifyListener {
 		// Only the first selected element is shown. The cast assumes the master part hands this
 		// page a Board.
 		board= (Board) structuredSelection.getFirstElement();
-		// setText fires modifyText, which writes the same value back into the board and marks the
-		// editor dirty. So selecting a board is enough to flag the editor.
-		txtBoardname.setText(board.getName());
+		// setText fires modifyText, which writes the same value back into the board; that leaves
+		// the editor clean. A board without a name shows an empty field, which is not stored.
+		txtBoardname.removeModifyListener(this);
+		txtBoardname.setText(board.getName() != null ? board.getName() : "");
+		txtBoardname.addModifyListener(this);
 		txtNoofpins.setText(Integer.toString(board.getNoOfPins()));
 		update();
 	}
@@ -158,10 +160,14 @@ public class BoardDetailsPage implements IDetailsPage,ModifyListener {
 			EStructuralFeature feature=(EStructuralFeature) source.getData("EAttribute");
 
 			// The attribute's type decides the conversion. For EInt the text is parsed, so "40" is
-			// stored as the integer 40. Any other type is stored as the raw string.
+			// stored as the integer 40; an emptied field leaves the number as it is. Any other type
+			// is stored as the raw string.
 			if(feature.getEType().getName().equals("EInt"))
 			{
-				board.eSet(feature, Integer.parseInt(value));
+				if(!value.isEmpty())
+				{
+					board.eSet(feature, Integer.parseInt(value));
+				}
 			}
 			else
 			{
@@ -174,8 +180,8 @@ public class BoardDetailsPage implements IDetailsPage,ModifyListener {
 
 
 		}
-		// This runs for every source widget, including a Combo, so any modify event marks the
-		// editor dirty.
+		// This runs for every source widget, including a Combo; the editor turns dirty once the
+		// model has changed.
 		piConfigurationFormPage.markEditorDirty();
 
 	}

@@ -131,8 +131,8 @@ public class ControlDetailsPage implements IDetailsPage,ModifyListener{
 		// Boolean.toString yields exactly "true" or "false", which matches one of the combo items.
 		combo.setText(Boolean.toString(control.isShutdown()));
 		update();
-		// This registers the page as a listener once more on every selection. SWT keeps each
-		// registration, so later name edits reach modifyText once per registration.
+		// The earlier registration is removed first, so that the page stays registered once.
+		txtControlname.removeModifyListener(this);
 		txtControlname.addModifyListener(this);
 
 	}
@@ -211,8 +211,8 @@ public class ControlDetailsPage implements IDetailsPage,ModifyListener{
 			}
 
 		}
-		// Reached for both widget kinds, so every modify event, including those caused by
-		// selectionChanged, marks the editor dirty.
+		// Reached for both widget kinds; a value that selectionChanged writes back unchanged
+		// leaves the editor clean.
 		piConfigurationFormPage.markEditorDirty();
 
 	}

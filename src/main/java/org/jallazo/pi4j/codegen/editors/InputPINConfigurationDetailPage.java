@@ -373,8 +373,7 @@ public class InputPINConfigurationDetailPage implements IDetailsPage,ModifyListe
 					// The PIN object comes from the viewer, since the combo text holds only the
 					// "name:pinno" label.
 					Object selection=((IStructuredSelection) comboViewer.getSelection()).getFirstElement();
-					// With no viewer selection, the pin reference stays unchanged. The editor is
-					// still marked dirty below.
+					// With no viewer selection, the pin reference stays unchanged.
 					if(selection!=null)
 					{
 

@@ -184,8 +184,8 @@ public class MotorControlDetailPage implements IDetailsPage, ModifyListener {
 
 	/**
 	 * The first selected element must be a MotorControl. Every setText below fires modifyText,
-	 * which writes the shown value back to the model and marks the editor dirty, so just selecting
-	 * an element dirties the editor.
+	 * which writes the shown value back to the model unchanged, so just selecting an element leaves
+	 * the editor clean.
 	 */
 	@Override
 	public void selectionChanged(IFormPart part, ISelection selection) {
@@ -201,15 +201,14 @@ public class MotorControlDetailPage implements IDetailsPage, ModifyListener {
 		{
 			txtDelay.setText("0");
 		}
-		// A revolution of 0 is shown as "2". The resulting modifyText stores 2 in the model, so a
-		// saved 0 does not survive being selected.
+		// A revolution of 0 (steps only) is shown as "0", like the other fields.
 		if (motorcontrol.getRevolution() != 0) 
 		{
 			txtRevolution.setText(Integer.toString(motorcontrol.getRevolution()));
 		}
 		else
 		{
-			txtRevolution.setText("2");
+			txtRevolution.setText("0");
 		}
 		if(motorcontrol.getSteps() != 0)
 		{
@@ -266,7 +265,7 @@ public class MotorControlDetailPage implements IDetailsPage, ModifyListener {
 
 	/**
 	 * Integer features are parsed with Integer.parseInt. An empty field, for example after
-	 * deleting every digit, throws NumberFormatException before markEditorDirty.
+	 * deleting every digit, leaves the number as it is.
 	 */
 	@Override
 	public void modifyText(ModifyEvent e) {
@@ -279,7 +278,9 @@ public class MotorControlDetailPage implements IDetailsPage, ModifyListener {
 			EStructuralFeature feature = (EStructuralFeature) text.getData("EAttribute");
 
 			if (feature.getEType().getName().equals("EInt")) {
-				motorcontrol.eSet(feature, Integer.parseInt(value));
+				if (!value.isEmpty()) {
+					motorcontrol.eSet(feature, Integer.parseInt(value));
+				}
 			}else {
 				motorcontrol.eSet(feature, value);
 			}

@@ -217,7 +217,7 @@ public class MultiPINConfigurationDetailPage implements IDetailsPage, ModifyList
 	/**
 	 * Only the first element of the selection is shown; a selection that isn't structured or has
 	 * no MultiPINConfiguration first fails with a cast or null error. Setting each widget's text
-	 * fires modifyText, which writes the value back and marks the editor dirty.
+	 * fires modifyText, which writes the value back; only a stored default marks the editor dirty.
 	 */
 	public void selectionChanged(IFormPart part, ISelection selection) {
 
@@ -312,8 +312,8 @@ public class MultiPINConfigurationDetailPage implements IDetailsPage, ModifyList
 	}
 
 	/**
-	 * Every change, including the programmatic ones from selectionChanged, ends by marking the
-	 * editor dirty.
+	 * Every change, including the programmatic ones from selectionChanged, ends in
+	 * markEditorDirty, which flags the editor once the model has changed.
 	 */
 	public void modifyText(ModifyEvent e) {
 		if (e.widget instanceof Text) {

@@ -156,7 +156,7 @@ public class OutputPINConfigrationDetailPage implements IDetailsPage,
 
 	/**
 	 * Assumes a structured selection whose first element is an OutputPINConfiguration. Setting the
-	 * text fires modifyText, which marks the editor dirty.
+	 * text fires modifyText, which marks the editor dirty only if the model changes.
 	 */
 	public void selectionChanged(IFormPart part, ISelection selection) {
 		IStructuredSelection structuredSelection = (IStructuredSelection) selection;

@@ -32,6 +32,8 @@ public class PIConfigurationEditor extends FormEditor {
 		IFileEditorInput input = (IFileEditorInput) getEditorInput();
 		resource = rSet.getResource(URI.createPlatformResourceURI(input
 				.getFile().getFullPath().toString(), true), true);
+		// The resource records whether its model has changed since it was loaded or saved
+		resource.setTrackingModification(true);
 		page = new PIConfigurationFormPage(this, "PIConfigurationFormPage",
 				"PI Configuration", resource);
 		try {

@@ -24,7 +24,7 @@ import org.eclipse.ui.forms.widgets.ScrolledForm;
 
 /**
  * Form page that hosts the master/details block and a board figure. It tracks its own dirty flag,
- * set by the details pages and cleared on save.
+ * set when the details pages report an edit that changed the model, and cleared on save.
  */
 public class PIConfigurationFormPage extends FormPage {
 	private Resource resource;
@@ -86,10 +86,12 @@ public class PIConfigurationFormPage extends FormPage {
 	}
 
 	/**
-	 * Tells the editor to re-query isDirty, so the save state updates.
+	 * Tells the editor to re-query isDirty, so the save state updates. A value written back
+	 * unchanged, as when a details page is filled on selection, leaves the resource unmodified
+	 * and the editor clean.
 	 */
 	public void markEditorDirty() {
-		dirty = true;
+		dirty = resource.isModified();
 		getEditor().editorDirtyStateChanged();
 	}
 

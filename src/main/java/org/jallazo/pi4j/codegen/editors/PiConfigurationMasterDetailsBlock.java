@@ -24,12 +24,14 @@ import PI4JModel.util.RaspberryPICodeGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collection;
+import java.util.EventObject;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.command.Command;
+import org.eclipse.emf.common.command.CommandStackListener;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -119,6 +121,13 @@ public class PiConfigurationMasterDetailsBlock extends MasterDetailsBlock {
 		// All deletes and child creations go through this domain's command stack.
 		editingDomain = new AdapterFactoryEditingDomain(adapterFactory,
 				new BasicCommandStack());
+		// A command run on the stack, such as adding a child, is an unsaved change.
+		editingDomain.getCommandStack().addCommandStackListener(
+				new CommandStackListener() {
+					public void commandStackChanged(EventObject event) {
+						piConfigurationFormPage.markEditorDirty();
+					}
+				});
 
 		tViewer = new TreeViewer(composite);
 		Tree tree = tViewer.getTree();

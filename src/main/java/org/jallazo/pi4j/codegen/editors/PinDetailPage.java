@@ -89,10 +89,9 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 		txtPinno = new Text(composite, SWT.BORDER);
 		txtPinno.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false,
 				1, 1));
-		// No modify listener is added to the pin number field, so edits to it never reach the
-		// model.
 		txtPinno.setData("EAttribute", PI4JModelPackage.eINSTANCE.getPIN_Pinno());
 		txtPinno.addVerifyListener(verifyListener);
+		txtPinno.addModifyListener(this);
 		toolkit.adapt(txtPinno, true, true);
 
 		Label lblPinType = new Label(composite, SWT.NONE);
@@ -137,8 +136,8 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 	}
 
 	/**
-	 * Called when the tree selection moves to a PIN. If the name is null, the name field keeps the
-	 * text from the previously shown PIN.
+	 * Called when the tree selection moves to a PIN. If the name is null, the name field is
+	 * emptied.
 	 */
 	@Override
 	public void selectionChanged(IFormPart part, ISelection selection) {
@@ -146,10 +145,12 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 		pin = (PIN) structuredSelection.getFirstElement();
 		if (pin.getName() != null) {
 			txtPinname.setText(pin.getName());
+		} else {
+			txtPinname.setText("");
 		}
 		txtPinno.setText(Integer.toString(pin.getPinno()));
 		// Setting text on the widgets fires modifyText, which writes the same values back into
-		// this PIN and marks the editor dirty.
+		// this PIN; that leaves the editor clean.
 		combo.setText(pin.getPinType().getLiteral());
 		update();
 	}
@@ -176,8 +177,8 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 	}
 
 	/**
-	 * Writes the edited value into the feature stored on the widget. Int features are parsed, so
-	 * non-numeric text throws NumberFormatException. The enum combo text is mapped through
+	 * Writes the edited value into the feature stored on the widget. Int features are parsed, and
+	 * an emptied field leaves the number as it is. The enum combo text is mapped through
 	 * PIN_TYPE_ENUM.get.
 	 */
 	@Override
@@ -188,7 +189,9 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 			EStructuralFeature feature = (EStructuralFeature) text
 					.getData("EAttribute");
 			if (feature.getEType().getName().equals("EInt")) {
-				pin.eSet(feature, Integer.parseInt(value));
+				if (!value.isEmpty()) {
+					pin.eSet(feature, Integer.parseInt(value));
+				}
 			} else {
 				pin.eSet(feature, value);
 			}
@@ -205,7 +208,8 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 				}
 			}
 		}
-		// Runs for every change, including those caused by selectionChanged filling the fields.
+		// Runs for every change, including those caused by selectionChanged filling the fields;
+		// the editor turns dirty only once the model has changed.
 		piConfigurationFormPage.markEditorDirty();
 	}
 }

@@ -102,8 +102,8 @@ public class PinModeDetailsPage implements IDetailsPage,ModifyListener {
 	}
 
 	/**
-	 * Filling the combo here fires modifyText, which writes the same mode back and marks the
-	 * editor dirty.
+	 * Filling the combo here fires modifyText, which writes the same mode back; that leaves the
+	 * editor clean.
 	 */
 	@Override
 	public void selectionChanged(IFormPart part, ISelection selection) {

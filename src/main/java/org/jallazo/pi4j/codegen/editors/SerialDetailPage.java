@@ -149,7 +149,7 @@ public class SerialDetailPage implements IDetailsPage, ModifyListener {
 
 	/**
 	 * The first selected element must be a Serial. Each setText here fires modifyText, so
-	 * selecting an element writes these values back and marks the editor dirty.
+	 * selecting an element writes these values back; only a stored default marks the editor dirty.
 	 */
 	@Override
 	public void selectionChanged(IFormPart part, ISelection selection) {
@@ -220,8 +220,8 @@ public class SerialDetailPage implements IDetailsPage, ModifyListener {
 	}
 
 	/**
-	 * Integer fields go through Integer.parseInt, so an empty or partly deleted entry throws
-	 * NumberFormatException. Non-integer features, such as the name, are stored as the raw string.
+	 * Integer fields go through Integer.parseInt; an emptied field leaves the number as it is.
+	 * Non-integer features, such as the name, are stored as the raw string.
 	 */
 	@Override
 	public void modifyText(ModifyEvent e) {
@@ -234,7 +234,9 @@ public class SerialDetailPage implements IDetailsPage, ModifyListener {
 			EStructuralFeature feature = (EStructuralFeature) text.getData("EAttribute");
 
 			if (feature.getEType().getName().equals("EInt")) {
-				serial.eSet(feature, Integer.parseInt(value));
+				if (!value.isEmpty()) {
+					serial.eSet(feature, Integer.parseInt(value));
+				}
 			}else {
 				serial.eSet(feature, value);
 			}

@@ -134,7 +134,7 @@ public class StepperMotorDetailPage implements IDetailsPage, ModifyListener {
 
 	/**
 	 * The first selected element must be a StepperMotor. Each setText fires modifyText, so
-	 * selecting writes these values into the model and marks the editor dirty.
+	 * selecting writes these values into the model; only a stored default marks the editor dirty.
 	 */
 	@Override
 	public void selectionChanged(IFormPart part, ISelection selection) {
@@ -195,9 +195,8 @@ public class StepperMotorDetailPage implements IDetailsPage, ModifyListener {
 	}
 
 	/**
-	 * parseInt throws NumberFormatException on an empty field such as a cleared pin count, and
-	 * markEditorDirty is then skipped. The combo's "true"/"false" items map through
-	 * Boolean.parseBoolean.
+	 * An empty field such as a cleared pin count leaves the number as it is. The combo's
+	 * "true"/"false" items map through Boolean.parseBoolean.
 	 */
 	@Override
 	public void modifyText(ModifyEvent e) {
@@ -210,7 +209,9 @@ public class StepperMotorDetailPage implements IDetailsPage, ModifyListener {
 			EStructuralFeature feature = (EStructuralFeature) text.getData("EAttribute");
 
 			if (feature.getEType().getName().equals("EInt")) {
-				steppermotor.eSet(feature, Integer.parseInt(value));
+				if (!value.isEmpty()) {
+					steppermotor.eSet(feature, Integer.parseInt(value));
+				}
 			}else {
 				steppermotor.eSet(feature, value);
 			}

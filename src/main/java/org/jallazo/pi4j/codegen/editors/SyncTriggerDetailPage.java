@@ -157,7 +157,7 @@ public class SyncTriggerDetailPage implements IDetailsPage, ModifyListener {
 			comboViewer.setInput(eObjects);
 			if(syncTrigger.getOutputPin() != null) {
 				// Unlike the shutdown page, listeners stay attached during this call, so setting
-				// the selection can run modifyText and mark the editor dirty.
+				// the selection can run modifyText, which writes the same pin back.
 				comboViewer.setSelection(new StructuredSelection(syncTrigger.getOutputPin()));
 			}
 		}
@@ -205,7 +205,8 @@ public class SyncTriggerDetailPage implements IDetailsPage, ModifyListener {
 				} 
 			}
 		}
-		// This runs for every modify event, including ones where nothing is written to the model.
+		// This runs for every modify event, including ones where nothing is written to the model;
+		// the editor turns dirty only once the model has changed.
 		piConfigurationFormPage.markEditorDirty();
 	}
 }

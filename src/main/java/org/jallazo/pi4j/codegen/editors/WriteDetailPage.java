@@ -105,15 +105,16 @@ public class WriteDetailPage implements IDetailsPage, ModifyListener {
 		// The cast assumes the first element is a Write; the modifyText handler writes into this
 		// field, so it must be set before any text change.
 		write = (Write) structuredSelection.getFirstElement();
+		// The listener is removed while the field is filled, so that merely selecting an element
+		// writes nothing into the model.
+		txtMessage.removeModifyListener(this);
 		if (write.getMessage() != null) {
-			// setText notifies the modify listener, so merely selecting an element also marks the
-			// editor dirty.
 			txtMessage.setText(write.getMessage());
 		} else {
-			// setText fires modifyText, so this placeholder is written back into the model as the
-			// message and marks the editor dirty.
-			txtMessage.setText("Message");
+			// A Write without a message shows an empty field.
+			txtMessage.setText("");
 		}
+		txtMessage.addModifyListener(this);
 		update();
 
 	}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -16,8 +17,13 @@ import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.emf.common.notify.Notification;
+import org.eclipse.emf.common.notify.impl.AdapterImpl;
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -93,8 +99,10 @@ public class PIConfigurationEditorTest {
 	@Test
 	public void contextMenuAddsAndDeletesChildrenWithTheirPages() {
 		Workbench.selectInTree(editor, control);
+		editor.doSave(new NullProgressMonitor());
 		Workbench.menu(editor, "Serial");
 		assertEquals(1, control.getSerials().size());
+		assertTrue(editor.isDirty());
 		Object serial = control.getSerials().get(0);
 		assertNotNull(Workbench.tree(editor).testFindItem(serial));
 
@@ -102,7 +110,8 @@ public class PIConfigurationEditorTest {
 		assertEquals("serial", Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getSerial_Name()).getText());
 		Workbench.menu(editor, "Write");
 		Workbench.selectInTree(editor, control.getSerials().get(0).getWrites().get(0));
-		assertEquals("Message", Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getWrite_Message()).getText());
+		assertEquals("", Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getWrite_Message()).getText());
+		assertNull(control.getSerials().get(0).getWrites().get(0).getMessage());
 
 		Workbench.selectInTree(editor, control);
 		Workbench.menu(editor, "Stepper Motor");
@@ -117,6 +126,97 @@ public class PIConfigurationEditorTest {
 		Workbench.menu(editor, "Delete");
 		assertTrue(control.getSerials().isEmpty());
 		assertNull(Workbench.tree(editor).testFindItem(serial));
+	}
+
+	@Test
+	public void selectingElementsChangesNeitherTheModelNorTheEditor() {
+		Workbench.selectInTree(editor, control.getInputPins().get(0));
+		Workbench.menu(editor, "Pulse Trigger");
+		Workbench.menu(editor, "Sync Trigger");
+		Workbench.selectInTree(editor, control.getOutputPins().get(0));
+		Workbench.menu(editor, "Pin State");
+		Workbench.selectInTree(editor, control);
+		Workbench.menu(editor, "Multi PIN Configuration");
+		Workbench.menu(editor, "Serial");
+		Workbench.menu(editor, "Stepper Motor");
+		Workbench.selectInTree(editor, control.getMultiPins().get(0));
+		Workbench.menu(editor, "Pin Mode");
+		Workbench.selectInTree(editor, control.getSerials().get(0));
+		Workbench.menu(editor, "Write");
+		StepperMotor motor = control.getStepperMotors().get(0);
+		Workbench.selectInTree(editor, motor);
+		Workbench.menu(editor, "Motor Control");
+		assertEquals("MultiPIN", control.getMultiPins().get(0).getName());
+		editor.doSave(new NullProgressMonitor());
+
+		Workbench.tree(editor).expandAll();
+		List<Object> shown = new ArrayList<Object>();
+		collect(Workbench.tree(editor).getTree().getItems(), shown);
+		for (Object element : shown) {
+			Workbench.selectInTree(editor, element);
+			assertFalse(element.toString(), editor.isDirty());
+		}
+		assertNull(control.getSerials().get(0).getWrites().get(0).getMessage());
+		Workbench.selectInTree(editor, motor.getMotorControls().get(0));
+		assertEquals("0", Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getMotorControl_Revolution()).getText());
+		assertEquals(0, motor.getMotorControls().get(0).getRevolution());
+
+		// however often the control was selected, an edit of its name runs once
+		Workbench.selectInTree(editor, control);
+		final int[] nameSets = new int[1];
+		control.eAdapters().add(new AdapterImpl() {
+			@Override
+			public void notifyChanged(Notification notification) {
+				if (notification.getFeature() == PI4JModelPackage.eINSTANCE.getControl_Name()) {
+					nameSets[0]++;
+				}
+			}
+		});
+		Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getControl_Name()).setText("Blinker");
+		assertEquals(1, nameSets[0]);
+	}
+
+	@Test
+	public void clearingAnIntegerFieldKeepsItsNumber() {
+		// an exception in a modify listener is only logged by the workbench: collect it here
+		Display display = Display.getCurrent();
+		Consumer<RuntimeException> handler = display.getRuntimeExceptionHandler();
+		List<RuntimeException> thrown = new ArrayList<RuntimeException>();
+		display.setRuntimeExceptionHandler(thrown::add);
+		try {
+			clearIntegerFields();
+		} finally {
+			display.setRuntimeExceptionHandler(handler);
+		}
+		assertEquals("[]", thrown.toString());
+	}
+
+	private void clearIntegerFields() {
+		Workbench.selectInTree(editor, board);
+		Text pins = Workbench.widget(editor, Text.class, PI4JModelPackage.eINSTANCE.getBoard_NoOfPins());
+		pins.setText("");
+		assertEquals(40, board.getNoOfPins());
+		pins.setText("26");
+		assertEquals(26, board.getNoOfPins());
+
+		Workbench.selectInTree(editor, control);
+		Workbench.menu(editor, "Serial");
+		Workbench.menu(editor, "Stepper Motor");
+		Workbench.selectInTree(editor, control.getStepperMotors().get(0));
+		Workbench.menu(editor, "Motor Control");
+		Object[][] fields = { { control.getSerials().get(0), PI4JModelPackage.eINSTANCE.getSerial_Delay() },
+				{ control.getSerials().get(0), PI4JModelPackage.eINSTANCE.getSerial_PortNo() },
+				{ control.getStepperMotors().get(0), PI4JModelPackage.eINSTANCE.getStepperMotor_NoOfPins() },
+				{ control.getStepperMotors().get(0).getMotorControls().get(0), PI4JModelPackage.eINSTANCE.getMotorControl_Steps() } };
+		for (Object[] field : fields) {
+			EObject element = (EObject) field[0];
+			EAttribute attribute = (EAttribute) field[1];
+			Workbench.selectInTree(editor, element);
+			Text text = Workbench.widget(editor, Text.class, attribute);
+			text.setText("7");
+			text.setText("");
+			assertEquals(attribute.getName(), 7, element.eGet(attribute));
+		}
 	}
 
 	@Test
