@@ -48,6 +48,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -225,6 +226,8 @@ public class PiConfigurationMasterDetailsBlock extends MasterDetailsBlock {
 										.getBytes()), true, null);
 							} catch (CoreException e) {
 								e.printStackTrace();
+								MessageDialog.openError(tViewer.getTree().getShell(),
+										"Generate Code", e.getMessage());
 							}
 						}
 					}
