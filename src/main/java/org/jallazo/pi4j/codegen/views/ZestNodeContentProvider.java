@@ -134,10 +134,8 @@ public class ZestNodeContentProvider implements IGraphEntityRelationshipContentP
 							arrayList.add(dest);
 							return arrayList.toArray();
 						}
-					}else{
-						// A single-valued reference links on the type-name match alone, without
-						// reading the reference's value, so every source and dest pair of matching
-						// types is connected.
+					}else if (((EObject)source).eGet(eReference) == dest){
+						// A single-valued reference links only if dest is its value.
 						ArrayList<Object> arrayList = new ArrayList<Object>();
 						arrayList.add(dest);
 						return arrayList.toArray();

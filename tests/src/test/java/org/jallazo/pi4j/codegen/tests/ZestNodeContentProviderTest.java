@@ -54,6 +54,10 @@ public class ZestNodeContentProviderTest {
 		assertArrayEquals(new Object[] { button.getTriggers().get(0) },
 				provider.getRelationships(button, button.getTriggers().get(0)));
 		assertNull(provider.getRelationships(second, button.getTriggers().get(0)));
+
+		// a single-valued reference links its own value only
+		assertArrayEquals(new Object[] { led }, provider.getRelationships(button.getTriggers().get(0), led));
+		assertNull(provider.getRelationships(button.getTriggers().get(0), other));
 		assertNull(provider.getElements(control));
 	}
 }
