@@ -77,13 +77,13 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 	@Override
 	public boolean performFinish() {
 		IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
-		// The project handle comes from the page name; none of the creation below checks whether
-		// it already exists.
+		// The project handle comes from the page name; project.create below refuses one that
+		// already exists.
 		IProject project = workspaceRoot.getProject(page.getProjectName());
 
 		try {
-			// A failure creating or opening the project is only printed, and the steps below still
-			// run.
+			// A failure creating or opening the project is shown on the page, and the wizard stays
+			// open without touching the project.
 			if (page.createInWorkspace()) {
 				// Create project in default locations
 				project.create(null);
@@ -100,6 +100,8 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 			project.open(null);
 		} catch (CoreException e1) {
 			e1.printStackTrace();
+			page.setErrorMessage(e1.getMessage());
+			return false;
 		}
 
 		// Create the bin src and lib folder required to configure the project
@@ -233,10 +235,16 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 
 		} catch (CoreException e) {
 			e.printStackTrace();
+			page.setErrorMessage(e.getMessage());
+			return false;
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			page.setErrorMessage(e1.getMessage());
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			page.setErrorMessage(e.getMessage());
+			return false;
 		}
 
 		if (!page.useExampleTemplate()) {
@@ -434,7 +442,8 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 			}
 		}
 
-		// This always returns true, so the wizard closes even when any step above has failed.
+		// A failed project setup returned false above; a failure writing the configuration file is
+		// only printed, and the wizard closes.
 		return true;
 	}
 

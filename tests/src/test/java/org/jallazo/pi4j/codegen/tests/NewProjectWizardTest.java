@@ -10,10 +10,14 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.part.FileEditorInput;
@@ -89,6 +93,26 @@ public class NewProjectWizardTest {
 		IEditorPart editor = Workbench.page().findEditor(new FileEditorInput(picfg));
 		assertNotNull(editor);
 		assertEquals(board.getControls().get(0).getName(), Workbench.board(editor).getControls().get(0).getName());
+	}
+
+	@Test
+	public void projectThatCannotBeCreatedKeepsTheWizardOpen() throws Exception {
+		WizardDialog dialog = Workbench.openWizard();
+		try {
+			List<Text> texts = Workbench.find(dialog.getShell(), Text.class);
+			texts.get(0).setText("Overlapping");
+			Button defaultLocation = Workbench.button(dialog.getShell(), "Use Default location");
+			defaultLocation.setSelection(false);
+			defaultLocation.notifyListeners(SWT.Selection, new Event());
+			texts.get(1).setText(ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString());
+			Workbench.click(Workbench.button(dialog.getShell(), "&Finish"));
+
+			assertFalse(dialog.getShell().isDisposed());
+			assertNotNull(dialog.getCurrentPage().getErrorMessage());
+			assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("Overlapping").exists());
+		} finally {
+			dialog.close();
+		}
 	}
 
 	@Test
