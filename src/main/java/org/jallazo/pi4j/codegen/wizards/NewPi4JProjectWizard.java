@@ -453,8 +453,8 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 		if (targetPIPlatform.equals("Raspberry PI 2")
 				|| targetPIPlatform.equals("Raspberry PI B+")
 				|| targetPIPlatform.equals("Raspberry PI A+")) {
-			// Both the 40-pin and the 26-pin layouts map pins 1 and 2, but only the 40-pin layout
-			// also adds 17 and 4.
+			// Both the 40-pin and the 26-pin layouts have +3.3V at pins 1 and 17 and +5V at pins 2
+			// and 4.
 			pins.put(1, "+3.3V");
 			pins.put(2, "+5V");
 			pins.put(17, "+3.3V");
@@ -466,6 +466,8 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 			
 			pins.put(1, "+3.3V");
 			pins.put(2, "+5V");
+			pins.put(17, "+3.3V");
+			pins.put(4, "+5V");
 		}
 		// Any unrecognised platform name gives an empty map.
 		return pins;

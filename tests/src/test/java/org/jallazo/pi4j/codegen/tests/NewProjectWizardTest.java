@@ -70,7 +70,7 @@ public class NewProjectWizardTest {
 		assertEquals(26, board.getNoOfPins());
 		assertEquals(17, board.getPins().size());
 		assertEquals(5, board.getGroundPins().size());
-		assertEquals(2, board.getPowerPins().size());
+		assertEquals(4, board.getPowerPins().size());
 	}
 
 	@Test
