@@ -1,6 +1,7 @@
 package org.jallazo.pi4j.codegen.wizards;
 
 import org.jallazo.pi4j.codegen.Activator;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.wizard.WizardPage;
@@ -67,9 +68,11 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 		txtProjectname = new Text(container, SWT.BORDER);
 		txtProjectname.addModifyListener(new ModifyListener() {				
 			public void modifyText(ModifyEvent e) {
-				// An empty name is reported first. The workspace lookup runs only for a non-empty
-				// name, so getProject is never handed an empty string.
-				if (txtProjectname.getText().isEmpty()) {
+				// An empty or otherwise invalid name, such as one holding a '/', is reported first.
+				// The workspace lookup runs only for a valid name, so getProject is never handed an
+				// empty string or a path.
+				if (txtProjectname.getText().isEmpty() || !ResourcesPlugin.getWorkspace()
+						.validateName(txtProjectname.getText(), IResource.PROJECT).isOK()) {
 					setErrorMessage("Enter Valid Project Name.");
 					setPageComplete(false);
 				} else {
@@ -137,7 +140,7 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 		lblPinDiagram.setLayoutData(new GridData(SWT.TRAIL, SWT.TOP, false, false, 1, 1));	
 		lblPinDiagram.setText("Project Type");
 	
-		Activator.imageDescriptorFromPlugin("org.jallazo.coderaspide.codegen", "pin-diagrams/PI-2.png").createImage();
+		Activator.imageDescriptorFromPlugin("org.jallazo.coderaspide.codegen", "pin-diagrams/PI-2.png").createImage().dispose();
 		
 		combo_1 = new Combo(container, SWT.NONE);
 		combo_1.setItems(new String[] {"Java"});
