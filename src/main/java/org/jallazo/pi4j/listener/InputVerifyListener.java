@@ -32,8 +32,11 @@ public class InputVerifyListener implements VerifyListener {
 					event.doit = true;
 			}
 
-			if (myChar == SWT.BS 
-					|| myChar == Character.valueOf('\u0000') )// fix for backspace 
+			// Backspace and forward delete are taken; so is text that comes without a key, as set
+			// or pasted, unless it puts anything but digits into an integer field.
+			if (myChar == SWT.BS || myChar == SWT.DEL
+					|| myChar == Character.valueOf('\u0000') && (!attrib.getEAttributeType().getName().equals("EInt")
+							|| event.text.matches("[0-9]*")))
 				event.doit = true;
 
 			IStatusLineManager statusLineManager = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getEditorSite().getActionBars().getStatusLineManager();
