@@ -35,7 +35,7 @@ public class InputVerifyListener implements VerifyListener {
 			// Backspace and forward delete are taken; so is text that comes without a key, as set
 			// or pasted, unless it puts anything but digits into an integer field.
 			if (myChar == SWT.BS || myChar == SWT.DEL
-					|| myChar == Character.valueOf('\u0000') && (!attrib.getEAttributeType().getName().equals("EInt")
+					|| myChar == '\u0000' && (!attrib.getEAttributeType().getName().equals("EInt")
 							|| event.text.matches("[0-9]*")))
 				event.doit = true;
 

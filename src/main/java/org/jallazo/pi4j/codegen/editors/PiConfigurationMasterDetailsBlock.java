@@ -155,10 +155,9 @@ public class PiConfigurationMasterDetailsBlock extends MasterDetailsBlock {
 			public void selectionChanged(SelectionChangedEvent event) {
 				IStructuredSelection iStructuredSelection = (IStructuredSelection) event
 						.getSelection();
-				Object firstElement = (Object) iStructuredSelection
+				Object firstElement = iStructuredSelection
 						.getFirstElement();
 				if (firstElement instanceof Board) {
-					Board board = (Board) firstElement;
 					generateAction.setEnabled(true);
 				} else {
 					generateAction.setEnabled(false);
@@ -201,7 +200,7 @@ public class PiConfigurationMasterDetailsBlock extends MasterDetailsBlock {
 				ISelection selection = tViewer.getSelection();
 				if (selection instanceof IStructuredSelection) {
 					IStructuredSelection sSelection = (IStructuredSelection) selection;
-					Object firstElement = (Object) sSelection
+					Object firstElement = sSelection
 							.getFirstElement();
 					if (firstElement instanceof Board) {
 						Board board = (Board) firstElement;
@@ -247,7 +246,7 @@ public class PiConfigurationMasterDetailsBlock extends MasterDetailsBlock {
 				ISelection selection = tViewer.getSelection();
 				if (selection instanceof IStructuredSelection) {
 					IStructuredSelection iStructuredSelection = (IStructuredSelection) selection;
-					Object firstElement = (Object) iStructuredSelection
+					Object firstElement = iStructuredSelection
 							.getFirstElement();
 					// Boards cannot be deleted from here; only objects below a Board can be
 					// removed.
@@ -289,7 +288,7 @@ public class PiConfigurationMasterDetailsBlock extends MasterDetailsBlock {
 				ISelection selection = tViewer.getSelection();
 				if (selection instanceof IStructuredSelection) {
 					IStructuredSelection sSelection = (IStructuredSelection) selection;
-					Object firstElement = (Object) sSelection
+					Object firstElement = sSelection
 							.getFirstElement();
 					if (firstElement instanceof Board) {
 						manager.add(generateAction);

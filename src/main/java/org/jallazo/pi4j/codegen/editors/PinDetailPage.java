@@ -183,8 +183,8 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 	 */
 	@Override
 	public void modifyText(ModifyEvent e) {
-		if ((Object) e.widget instanceof Text) {
-			Text text = (Text) (Object) e.widget;
+		if (e.widget instanceof Text) {
+			Text text = (Text) e.widget;
 			String value = text.getText();
 			EStructuralFeature feature = (EStructuralFeature) text
 					.getData("EAttribute");
@@ -195,8 +195,8 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 			} else {
 				pin.eSet(feature, value);
 			}
-		} else if ((Object) e.widget instanceof Combo) {
-			Combo combo = (Combo) (Object) e.widget;
+		} else if (e.widget instanceof Combo) {
+			Combo combo = (Combo) e.widget;
 			String value = combo.getText();
 			if (value != null) {
 				EStructuralFeature feature = (EStructuralFeature) combo

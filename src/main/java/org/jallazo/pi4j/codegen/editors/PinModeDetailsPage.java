@@ -139,8 +139,8 @@ public class PinModeDetailsPage implements IDetailsPage,ModifyListener {
 	 */
 	@Override
 	public void modifyText(ModifyEvent e) {
-		if ((Object) e.widget instanceof Combo) {
-			Combo combo = (Combo) (Object) e.widget;
+		if (e.widget instanceof Combo) {
+			Combo combo = (Combo) e.widget;
 			String value = combo.getText();
 			if (value != null) {
 				EStructuralFeature feature = (EStructuralFeature) combo

@@ -89,7 +89,7 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 				project.create(null);
 			} else {
 				// Create project in user specified location
-				File f = new File((page.getProjectLocation()));
+				File f = new File(page.getProjectLocation());
 				IProjectDescription desc = project.getWorkspace()
 						.newProjectDescription(project.getName());
 				desc.setLocationURI(f.toURI());
@@ -230,7 +230,7 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 			entries.add(sourceEntry);
 
 			// Set the Java classpath
-			javaProject.setRawClasspath((IClasspathEntry[]) entries
+			javaProject.setRawClasspath(entries
 					.toArray(new IClasspathEntry[entries.size()]), null);
 
 		} catch (CoreException e) {
@@ -256,7 +256,7 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 				// An empty file is created first so that the workspace resource exists; EMF then
 				// overwrites it through the file system, which is why refreshLocal is called
 				// afterwards.
-				piFile.create(new ByteArrayInputStream(("").getBytes()), true, null);
+				piFile.create(new ByteArrayInputStream("".getBytes()), true, null);
 			} catch (CoreException e) {
 				e.printStackTrace();
 			}
@@ -462,8 +462,6 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 		} else if (targetPIPlatform.equals("Raspberry PI A")
 				|| targetPIPlatform.equals("Raspberry PI B(REV 1)")
 				|| targetPIPlatform.equals("Raspberry PI B(REV 2)")) {
-			String[] groundPins ={"17","1","2","4"};
-			
 			pins.put(1, "+3.3V");
 			pins.put(2, "+5V");
 			pins.put(17, "+3.3V");
