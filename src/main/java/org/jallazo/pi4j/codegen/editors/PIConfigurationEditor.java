@@ -25,7 +25,7 @@ public class PIConfigurationEditor extends FormEditor {
 	@Override
 	protected void addPages() {
 		ResourceSet rSet = new ResourceSetImpl();
-		rSet.getPackageRegistry().put("http://pi4jmodel/1.0",
+		rSet.getPackageRegistry().put(PI4JModelPackage.eNS_URI,
 				PI4JModelPackage.eINSTANCE);
 		rSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put(
 				"picfg", new XMIResourceFactoryImpl());

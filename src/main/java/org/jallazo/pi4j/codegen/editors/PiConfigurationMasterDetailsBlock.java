@@ -63,6 +63,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.DetailsPart;
 import org.eclipse.ui.forms.IManagedForm;
@@ -263,7 +264,7 @@ public class PiConfigurationMasterDetailsBlock extends MasterDetailsBlock {
 			}
 		};
 		delete.setImageDescriptor(PlatformUI.getWorkbench().getSharedImages()
-				.getImageDescriptor("IMG_ETOOL_DELETE"));
+				.getImageDescriptor(ISharedImages.IMG_ETOOL_DELETE));
 	}
 
 	/**

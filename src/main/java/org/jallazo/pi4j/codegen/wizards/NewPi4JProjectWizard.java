@@ -314,7 +314,7 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 			ResourceSet rSet = new ResourceSetImpl();
 			// The package URI and the picfg extension must be registered on this ResourceSet, or
 			// the save cannot serialise the board as XMI.
-			rSet.getPackageRegistry().put("http://pi4jmodel/1.0",
+			rSet.getPackageRegistry().put(PI4JModelPackage.eNS_URI,
 					PI4JModelPackage.eINSTANCE);
 			rSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put(
 					"picfg", new XMIResourceFactoryImpl());

@@ -171,7 +171,7 @@ class Workbench {
 	/** Loads a .picfg file afresh, as the wizard saved it. */
 	static Board load(IFile file) {
 		ResourceSet rSet = new ResourceSetImpl();
-		rSet.getPackageRegistry().put("http://pi4jmodel/1.0", PI4JModelPackage.eINSTANCE);
+		rSet.getPackageRegistry().put(PI4JModelPackage.eNS_URI, PI4JModelPackage.eINSTANCE);
 		rSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put("picfg", new XMIResourceFactoryImpl());
 		return (Board) rSet.getResource(URI.createFileURI(file.getLocation().toOSString()), true).getContents().get(0);
 	}
