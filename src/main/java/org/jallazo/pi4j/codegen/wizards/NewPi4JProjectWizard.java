@@ -207,11 +207,11 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 			}
 
 			// Get the default JRE
-			IPath projectPath = new Path(JavaRuntime.JRE_CONTAINER);
+			IPath jreContainerPath = new Path(JavaRuntime.JRE_CONTAINER);
 			IVMInstall vmInstall = JavaRuntime.getDefaultVMInstall();
 			// The JRE container path is built as JRE_CONTAINER/type id/VM name, pinning the
 			// project to the current default VM.
-			IPath jrePath = projectPath.append(
+			IPath jrePath = jreContainerPath.append(
 					vmInstall.getVMInstallType().getId()).append(
 					vmInstall.getName());
 			IClasspathEntry jreEntry = JavaCore.newContainerEntry(jrePath);
@@ -344,13 +344,13 @@ public class NewPi4JProjectWizard extends Wizard implements INewWizard {
 		} else {
 			// Only values 0 to 4 choose a template; any other value leaves url unset, so
 			// url.toString below throws NullPointerException on the first run.
-			int templateName = page.getTemplateName();
+			int templateIndex = page.getTemplateIndex();
 
 			try {
 				Platform.getBundle("org.jallazo.coderaspide.codegen");
 
 				String contents = "";
-				switch (templateName) {
+				switch (templateIndex) {
 				case 0:
 					url = new URL(
 							"platform:/plugin/org.jallazo.coderaspide.codegen/templates/TurnOnLED.picfg");

@@ -32,14 +32,14 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 	private Text txtLocation;
 	private Button btnUsePredefinedConfiguration;
 	private Combo cmbPreDefinedConfig;
-	private Combo combo_1;
+	private Combo cmbProjectType;
 	private Label lblThisProjectIs;
-	private Combo combo;
+	private Combo cmbTargetPlatform;
 	private Button btnBrowse;
 	private Group grpTargetPlatform;
-	private Button btnCheckButton;
+	private Button btnUseDefaultLocation;
 	private Group grpInitializeTheProject;
-	private Button btnRadioButton;
+	private Button btnCreateEmptyProject;
 
 	/**
 	 * Create the wizard.
@@ -95,22 +95,22 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 		txtProjectname.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		new Label(container, SWT.NONE);
 		
-		btnCheckButton = new Button(container, SWT.CHECK);
-		btnCheckButton.setSelection(true);
-		btnCheckButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-		btnCheckButton.addSelectionListener(new SelectionAdapter() {
+		btnUseDefaultLocation = new Button(container, SWT.CHECK);
+		btnUseDefaultLocation.setSelection(true);
+		btnUseDefaultLocation.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+		btnUseDefaultLocation.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// The location field can be edited only while the default location is unchecked.
 				// Its text is kept either way, so getProjectLocation may return a path the user
 				// can no longer see as active.
-				if (btnCheckButton.getSelection())
+				if (btnUseDefaultLocation.getSelection())
 					 txtLocation.setEnabled(false);
 				else 
 					txtLocation.setEnabled(true);
 			}
 		});
-		btnCheckButton.setText("Use Default location");
+		btnUseDefaultLocation.setText("Use Default location");
 		
 		new Label(container, SWT.NONE);
 		
@@ -136,16 +136,16 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 					txtLocation.setText(fileSavingPath);
 			}
 		});	
-		Label lblPinDiagram = new Label(container, SWT.NONE);
-		lblPinDiagram.setLayoutData(new GridData(SWT.TRAIL, SWT.TOP, false, false, 1, 1));	
-		lblPinDiagram.setText("Project Type");
+		Label lblProjectType = new Label(container, SWT.NONE);
+		lblProjectType.setLayoutData(new GridData(SWT.TRAIL, SWT.TOP, false, false, 1, 1));	
+		lblProjectType.setText("Project Type");
 	
 		Activator.imageDescriptorFromPlugin("org.jallazo.coderaspide.codegen", "pin-diagrams/PI-2.png").createImage().dispose();
 		
-		combo_1 = new Combo(container, SWT.NONE);
-		combo_1.setItems(new String[] {"Java"});
-		combo_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		combo_1.setText("Java");
+		cmbProjectType = new Combo(container, SWT.NONE);
+		cmbProjectType.setItems(new String[] {"Java"});
+		cmbProjectType.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		cmbProjectType.setText("Java");
 		
 		new Label(container, SWT.NONE);
 		
@@ -158,10 +158,10 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 		lblThisProjectIs.setLayoutData(new GridData(SWT.TRAIL, SWT.CENTER, false, false, 1, 1));
 		lblThisProjectIs.setText("This Project is targeted to run on");
 		
-		combo = new Combo(grpTargetPlatform, SWT.NONE);
-		combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		combo.setItems(new String[] {"Raspberry PI 2", "Raspberry PI B+", "Raspberry PI A", "Raspberry PI A+", "Raspberry PI B(REV 1)", "Raspberry PI B(REV 2)"});
-		combo.setText("Raspberry PI 2");
+		cmbTargetPlatform = new Combo(grpTargetPlatform, SWT.NONE);
+		cmbTargetPlatform.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		cmbTargetPlatform.setItems(new String[] {"Raspberry PI 2", "Raspberry PI B+", "Raspberry PI A", "Raspberry PI A+", "Raspberry PI B(REV 1)", "Raspberry PI B(REV 2)"});
+		cmbTargetPlatform.setText("Raspberry PI 2");
 		new Label(container, SWT.NONE);
 		
 		grpInitializeTheProject = new Group(container, SWT.NONE);
@@ -169,9 +169,9 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 		grpInitializeTheProject.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
 		grpInitializeTheProject.setLayout(new GridLayout(2, false));
 		
-		btnRadioButton = new Button(grpInitializeTheProject, SWT.RADIO);
-		btnRadioButton.setSelection(true);
-		btnRadioButton.setText("Create an empty Pi4J project");
+		btnCreateEmptyProject = new Button(grpInitializeTheProject, SWT.RADIO);
+		btnCreateEmptyProject.setSelection(true);
+		btnCreateEmptyProject.setText("Create an empty Pi4J project");
 		new Label(grpInitializeTheProject, SWT.NONE);
 		
 		btnUsePredefinedConfiguration = new Button(grpInitializeTheProject, SWT.RADIO);
@@ -212,7 +212,7 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 		return txtProjectname.getText();
 	}
 	public String getBoardName(){
-		return combo.getText();
+		return cmbTargetPlatform.getText();
 	}
 	/**
 	 * Reads the same location field as getProjectLocation.
@@ -224,15 +224,15 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 		return btnUsePredefinedConfiguration.getSelection();
 	}
 	/**
-	 * Returns the combo's selection index, not its text. The combo starts with no selection, so
+	 * Returns the template combo's selection index. The combo starts with no selection, so
 	 * this is -1 until the user picks a template. Indexes follow the item order set at creation.
 	 */
-	public int getTemplateName(){
+	public int getTemplateIndex(){
 		return cmbPreDefinedConfig.getSelectionIndex();
 		
 	}
 	public boolean createInWorkspace() {
-		return btnCheckButton.getSelection();
+		return btnUseDefaultLocation.getSelection();
 	}
 	public String getProjectLocation() {
 		return txtLocation.getText();
@@ -242,6 +242,6 @@ public class PI4JNewProjectWizardPage extends WizardPage {
 	 * returned.
 	 */
 	public String getTargetPlatform(){
-	   return combo.getText();
+	   return cmbTargetPlatform.getText();
 	}
 }
