@@ -74,10 +74,10 @@ public class ControlDetailsPage implements IDetailsPage,ModifyListener{
 		txtControlname.addModifyListener(this);
 		toolkit.adapt(txtControlname, true, true);
 
-		Label lblShoutdown = new Label(composite, SWT.NONE);
-		lblShoutdown.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false,false, 1, 1));
-		toolkit.adapt(lblShoutdown, true, true);
-		lblShoutdown.setText("Shutdown");
+		Label lblShutdown = new Label(composite, SWT.NONE);
+		lblShutdown.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false,false, 1, 1));
+		toolkit.adapt(lblShutdown, true, true);
+		lblShutdown.setText("Shutdown");
 
 		// READ_ONLY limits the value to the two items. Boolean.parseBoolean in modifyText maps
 		// them to true and false.

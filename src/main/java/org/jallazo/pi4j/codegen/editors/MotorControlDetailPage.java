@@ -79,10 +79,10 @@ public class MotorControlDetailPage implements IDetailsPage, ModifyListener {
 		sctnMotorDetail.setClient(composite);
 		composite.setLayout(new GridLayout(2, false));
 		
-		Label lblNewLabel = new Label(composite, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(lblNewLabel, true, true);
-		lblNewLabel.setText("Time Interval");
+		Label lblTimeInterval = new Label(composite, SWT.NONE);
+		lblTimeInterval.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(lblTimeInterval, true, true);
+		lblTimeInterval.setText("Time Interval");
 		
 		txtTimeinterval = new Text(composite, SWT.BORDER);
 		
@@ -112,10 +112,10 @@ public class MotorControlDetailPage implements IDetailsPage, ModifyListener {
 		txtDelay.addModifyListener(this);
 		toolkit.adapt(txtDelay, true, true);
 		
-		Label lblRevaluation = new Label(composite, SWT.NONE);
-		lblRevaluation.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(lblRevaluation, true, true);
-		lblRevaluation.setText("Revoluation");
+		Label lblRevolution = new Label(composite, SWT.NONE);
+		lblRevolution.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(lblRevolution, true, true);
+		lblRevolution.setText("Revoluation");
 		
 		txtRevolution = new Text(composite, SWT.BORDER);
 		

@@ -63,11 +63,11 @@ public class PinDetailPage implements IDetailsPage, ModifyListener {
 		sctnPinDetails.setClient(composite);
 		composite.setLayout(new GridLayout(2, false));
 
-		Label lblNewLabel = new Label(composite, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false,
+		Label lblPinName = new Label(composite, SWT.NONE);
+		lblPinName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false,
 				false, 1, 1));
-		toolkit.adapt(lblNewLabel, true, true);
-		lblNewLabel.setText("Pin Name");
+		toolkit.adapt(lblPinName, true, true);
+		lblPinName.setText("Pin Name");
 
 		txtPinname = new Text(composite, SWT.BORDER);
 		txtPinname.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,

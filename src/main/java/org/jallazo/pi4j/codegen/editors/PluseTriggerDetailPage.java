@@ -43,8 +43,8 @@ public class PluseTriggerDetailPage implements IDetailsPage , ModifyListener {
 	private IManagedForm managedForm;
 	private Text txtDelay;
 	private ComboViewer comboViewer;
-	private Combo combo;
-	private Combo combo_1;
+	private Combo outputPinCombo;
+	private Combo cmbPinState;
 	private PulseTrigger pulseTrigger;
 	private PIConfigurationFormPage piConfigurationFormPage;
 
@@ -106,28 +106,28 @@ public class PluseTriggerDetailPage implements IDetailsPage , ModifyListener {
 		lblOutputpin.setText("OutputPIN");
 		
 		comboViewer = new ComboViewer(composite, SWT.READ_ONLY);
-		combo = comboViewer.getCombo();
-		combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		combo.setData("EAttribute", PI4JModelPackage.eINSTANCE.getTrigger_OutputPin());
-		combo.addModifyListener(this);
-		toolkit.paintBordersFor(combo);
+		outputPinCombo = comboViewer.getCombo();
+		outputPinCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		outputPinCombo.setData("EAttribute", PI4JModelPackage.eINSTANCE.getTrigger_OutputPin());
+		outputPinCombo.addModifyListener(this);
+		toolkit.paintBordersFor(outputPinCombo);
 		
 		Label lblPinstate = new Label(composite, SWT.NONE);
 		lblPinstate.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		toolkit.adapt(lblPinstate, true, true);
 		lblPinstate.setText("PIN State");
 		
-		combo_1 = new Combo(composite, SWT.READ_ONLY);
-		combo_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		cmbPinState = new Combo(composite, SWT.READ_ONLY);
+		cmbPinState.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		List<PIN_STATE_ENUM> pin_STATE_ENUMs = PIN_STATE_ENUM.VALUES;
 		
 		for (PIN_STATE_ENUM pin_STATE_ENUM : pin_STATE_ENUMs) {
-			combo_1.add(pin_STATE_ENUM.getLiteral());
+			cmbPinState.add(pin_STATE_ENUM.getLiteral());
 		}
-		combo_1.setData("EAttribute", PI4JModelPackage.eINSTANCE.getPinState_PinState());
-		combo_1.addModifyListener(this);
-		toolkit.adapt(combo_1);
-		toolkit.paintBordersFor(combo_1);
+		cmbPinState.setData("EAttribute", PI4JModelPackage.eINSTANCE.getPinState_PinState());
+		cmbPinState.addModifyListener(this);
+		toolkit.adapt(cmbPinState);
+		toolkit.paintBordersFor(cmbPinState);
 		comboViewer.setLabelProvider(new ViewerLabelProvider());
 		comboViewer.setContentProvider(ArrayContentProvider.getInstance());
 	
@@ -168,7 +168,7 @@ public class PluseTriggerDetailPage implements IDetailsPage , ModifyListener {
 		
 		IStructuredSelection sel = (IStructuredSelection)selection;
 		  pulseTrigger=(PulseTrigger)sel.getFirstElement();
-		  combo_1.setText(pulseTrigger.getPinState().getLiteral());
+		  cmbPinState.setText(pulseTrigger.getPinState().getLiteral());
 		  txtDelay.setText(Integer.toString(pulseTrigger.getDelay()));
 		
 		  // collect all output pin configurations below the trigger's grandparent

@@ -42,7 +42,7 @@ public class SetTriggerDetailPage implements IDetailsPage , ModifyListener {
 	private IManagedForm managedForm;
 	private PIConfigurationFormPage piConfigurationFormPage;
 	private ComboViewer comboViewer;
-	private Combo combo;
+	private Combo cmbPinState;
 	private SetTriggerImpl setTrigger;
 	private static class ViewerLabelProvider extends LabelProvider {
 		@Override
@@ -86,28 +86,28 @@ public class SetTriggerDetailPage implements IDetailsPage , ModifyListener {
 		lblPinState.setText("PIN State");
 		toolkit.adapt(lblPinState, true, true);
 		
-		combo = new Combo(composite, SWT.READ_ONLY);
-		combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		cmbPinState = new Combo(composite, SWT.READ_ONLY);
+		cmbPinState.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		List<PIN_STATE_ENUM> pin_STATE_ENUMs = PIN_STATE_ENUM.VALUES;
 		for (PIN_STATE_ENUM pin_STATE_ENUM : pin_STATE_ENUMs) {
-			combo.add(pin_STATE_ENUM.getLiteral());
+			cmbPinState.add(pin_STATE_ENUM.getLiteral());
 		}
-		combo.setData("EAttribute", PI4JModelPackage.eINSTANCE.getPinState_PinState());
-		combo.addModifyListener(this);
-		toolkit.adapt(combo);
-		toolkit.paintBordersFor(combo);
+		cmbPinState.setData("EAttribute", PI4JModelPackage.eINSTANCE.getPinState_PinState());
+		cmbPinState.addModifyListener(this);
+		toolkit.adapt(cmbPinState);
+		toolkit.paintBordersFor(cmbPinState);
 		
-		Label lblNewLabel = new Label(composite, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(lblNewLabel, true, true);
-		lblNewLabel.setText("OutputPIN");
+		Label lblOutputPin = new Label(composite, SWT.NONE);
+		lblOutputPin.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(lblOutputPin, true, true);
+		lblOutputPin.setText("OutputPIN");
 		
 		comboViewer = new ComboViewer(composite, SWT.READ_ONLY);
-		Combo combo_1 = comboViewer.getCombo();
-		combo_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		combo_1.setData("EAttribute", PI4JModelPackage.eINSTANCE.getTrigger_OutputPin());
-		combo_1.addModifyListener(this);
-		toolkit.paintBordersFor(combo_1);
+		Combo outputPinCombo = comboViewer.getCombo();
+		outputPinCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		outputPinCombo.setData("EAttribute", PI4JModelPackage.eINSTANCE.getTrigger_OutputPin());
+		outputPinCombo.addModifyListener(this);
+		toolkit.paintBordersFor(outputPinCombo);
 		comboViewer.setLabelProvider(new ViewerLabelProvider());
 		comboViewer.setContentProvider(ArrayContentProvider.getInstance());
 	}
@@ -150,7 +150,7 @@ public class SetTriggerDetailPage implements IDetailsPage , ModifyListener {
 		  if(firstElement instanceof SetTriggerImpl)
 		  {
 			  setTrigger=(SetTriggerImpl)firstElement;
-			  combo.setText(setTrigger.getPinState().getLiteral());
+			  cmbPinState.setText(setTrigger.getPinState().getLiteral());
 			  // collect all output pin configurations below the trigger's grandparent
 			  FROM from = new FROM(setTrigger.eContainer().eContainer());
 				WHERE where = new WHERE(

@@ -30,7 +30,7 @@ import org.eclipse.ui.forms.widgets.Section;
  */
 public class ShutdownOptionDetailpage implements IDetailsPage, ModifyListener {
 	private IManagedForm managedForm;
-	private Combo combo;
+	private Combo cmbUnexport;
 	private PIConfigurationFormPage piConfigurationFormPage;
 	private ShutDownOption shutDownOption;
 	private Combo cmbPinState;
@@ -62,15 +62,15 @@ public class ShutdownOptionDetailpage implements IDetailsPage, ModifyListener {
 		toolkit.adapt(lblUnexport, true, true);
 		lblUnexport.setText("Unexport");
 		
-		combo = new Combo(composite, SWT.READ_ONLY);
-		combo.setItems(new String[] {"true", "false"});
-		combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		cmbUnexport = new Combo(composite, SWT.READ_ONLY);
+		cmbUnexport.setItems(new String[] {"true", "false"});
+		cmbUnexport.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		// modifyText reads this key to pick the feature, so every combo that has this page as its
 		// listener needs it.
-		combo.setData("EAttribute", PI4JModelPackage.eINSTANCE.getShutDownOption_Unexport());
-		combo.addModifyListener(this);
-		toolkit.adapt(combo);
-		toolkit.paintBordersFor(combo);
+		cmbUnexport.setData("EAttribute", PI4JModelPackage.eINSTANCE.getShutDownOption_Unexport());
+		cmbUnexport.addModifyListener(this);
+		toolkit.adapt(cmbUnexport);
+		toolkit.paintBordersFor(cmbUnexport);
 		
 		Label lblPinState = new Label(composite, SWT.NONE);
 		lblPinState.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -120,12 +120,12 @@ public class ShutdownOptionDetailpage implements IDetailsPage, ModifyListener {
 		shutDownOption = (ShutDownOption) structuredSelection.getFirstElement();
 		// Both listeners are removed while the combos are filled from the model, so that this does
 		// not fire modifyText and write the same values straight back.
-		combo.removeModifyListener(this);
+		cmbUnexport.removeModifyListener(this);
 		cmbPinState.removeModifyListener(this);
-		combo.setText(Boolean.toString(shutDownOption.isUnexport()));
+		cmbUnexport.setText(Boolean.toString(shutDownOption.isUnexport()));
 		// This throws if the option has no pin state.
 		cmbPinState.setText(shutDownOption.getPinState().getLiteral());
-		combo.addModifyListener(this);
+		cmbUnexport.addModifyListener(this);
 		cmbPinState.addModifyListener(this);
 		update();
 	}

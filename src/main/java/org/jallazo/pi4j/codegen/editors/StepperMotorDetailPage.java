@@ -95,10 +95,10 @@ public class StepperMotorDetailPage implements IDetailsPage, ModifyListener {
 
 			toolkit.adapt(txtName, true, true);
 			
-			Label lblNewLabel = new Label(composite, SWT.NONE);
-			lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-			toolkit.adapt(lblNewLabel, true, true);
-			lblNewLabel.setText("no of PINs");
+			Label lblNoOfPins = new Label(composite, SWT.NONE);
+			lblNoOfPins.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+			toolkit.adapt(lblNoOfPins, true, true);
+			lblNoOfPins.setText("no of PINs");
 			
 			txtNoofpins = new Text(composite, SWT.BORDER);
 			txtNoofpins.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

@@ -90,10 +90,10 @@ public class SyncTriggerDetailPage implements IDetailsPage, ModifyListener {
 		sctnTriggerDetails.setClient(composite);
 		composite.setLayout(new GridLayout(2, false));
 
-		Label lblNewLabel = new Label(composite, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		toolkit.adapt(lblNewLabel, true, true);
-		lblNewLabel.setText("OutputPIN");
+		Label lblOutputPin = new Label(composite, SWT.NONE);
+		lblOutputPin.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		toolkit.adapt(lblOutputPin, true, true);
+		lblOutputPin.setText("OutputPIN");
 		
 		comboViewer = new ComboViewer(composite, SWT.READ_ONLY);
 		

@@ -53,23 +53,23 @@ public class WriteDetailPage implements IDetailsPage, ModifyListener {
 		FormToolkit toolkit = managedForm.getToolkit();
 		parent.setLayout(new FillLayout());
 
-		Section sctnWwriteDetails = toolkit.createSection(parent,
+		Section sctnWriteDetails = toolkit.createSection(parent,
 				Section.EXPANDED | Section.TITLE_BAR);
-		sctnWwriteDetails.setText("Write Details");
+		sctnWriteDetails.setText("Write Details");
 
 		InputVerifyListener verifyListener = new InputVerifyListener();
 
-		Composite composite = toolkit.createComposite(sctnWwriteDetails,
+		Composite composite = toolkit.createComposite(sctnWriteDetails,
 				SWT.NONE);
 		toolkit.paintBordersFor(composite);
-		sctnWwriteDetails.setClient(composite);
+		sctnWriteDetails.setClient(composite);
 		composite.setLayout(new GridLayout(2, false));
 
-		Label lblMassage = new Label(composite, SWT.NONE);
-		lblMassage.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false,
+		Label lblMessage = new Label(composite, SWT.NONE);
+		lblMessage.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false,
 				1, 1));
-		toolkit.adapt(lblMassage, true, true);
-		lblMassage.setText("Message");
+		toolkit.adapt(lblMessage, true, true);
+		lblMessage.setText("Message");
 
 		txtMessage = new Text(composite, SWT.BORDER);
 		txtMessage.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false,
