@@ -86,9 +86,8 @@ public class MotorControlDetailPage implements IDetailsPage, ModifyListener {
 		
 		txtTimeinterval = new Text(composite, SWT.BORDER);
 		
-		// This placeholder text already fires modifyText, while no MotorControl is selected yet.
-		// Both the motorcontrol field and the "EAttribute" data (set on the next lines) are still
-		// unset at this point.
+		// This placeholder text is set before the modify listener is added, so it fires no
+		// modifyText; selectionChanged replaces it with the model's value.
 		txtTimeinterval.setText("timeinterval");
 		
 		txtTimeinterval.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
